@@ -1,0 +1,130 @@
+package com.seltevel.tools.providers;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.seltevel.tools.utils.DataStructures.AppData;
+import com.seltevel.tools.utils.InstalledAppsUtils;
+import com.seltevel.tools.utils.Logger;
+
+public class ToolsDataManager
+{
+    public static void setPrefValue(Context context, String pref_key, String pref_value)
+    {
+        ContentValues values = new ContentValues();
+        ContentResolver mResolver = context.getContentResolver();
+        values.put(ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY, pref_key);
+        values.put(ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE, pref_value);
+        Logger.d("Tools", "ToolsDataManager:setPrefValue with pref_key " + pref_key + " value " + pref_value);
+        for (AppData data : InstalledAppsUtils.getAppList(context))
+        {
+            final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
+            try
+            {
+                Uri uri_ = Uri.parse(uri_to_check);
+                Cursor c = context.getContentResolver().acquireContentProviderClient(uri_).query(
+                        uri_,
+                        new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
+                        ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
+                        new String[]{pref_key},
+                        null);
+                if (c!=null)
+                {
+                    if (c.getCount()==0)
+                    {
+                        mResolver.insert(uri_, values);
+                    }
+                    else
+                    {
+                        mResolver.update(uri_, values, ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?", new String[]{pref_key});
+                    }
+                }
+                else
+                {
+                    Logger.d("Tools", "ToolsDataManager:setPrefValue query failed");
+                }
+            }
+            catch (Exception e)
+            {
+                Logger.d("Tools", "ToolsDataManager:setPrefValue " + e.getMessage());
+            }
+        }
+    }
+
+    public static String getPrefValue(Context context, String pref_key)
+    {
+        for (AppData data : InstalledAppsUtils.getAppList(context))
+        {
+            final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
+            try
+            {
+                Uri uri_ = Uri.parse(uri_to_check);
+                Cursor c = context.getContentResolver().acquireContentProviderClient(uri_).query(
+                        uri_,
+                        new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
+                        ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
+                        new String[]{pref_key},
+                        null);
+                if (c!=null)
+                {
+                    if (c.moveToFirst())
+                    {
+                        int pos = c.getPosition();
+                        String pref_value = c.getString(pos);
+                        return pref_value;
+                    }
+                    else
+                    {
+                        Logger.d("Tools", "ToolsDataManager.getPrefValue pref_key not found " + data.getBundleID());
+                    }
+                }
+                else
+                {
+                    Logger.d("Tools", "ToolsDataManager.getPrefValue query failed " + data.getBundleID());
+                }
+            }
+            catch (Exception e)
+            {
+                Logger.d("Tools", "ToolsDataManager.getPrefValue " + e.getMessage());
+            }
+        }
+        return "";
+    }
+
+    public static void removePref(Context context, String pref_key)
+    {
+        ContentResolver mResolver = context.getContentResolver();
+        for (AppData data : InstalledAppsUtils.getAppList(context))
+        {
+            final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
+            try
+            {
+                Uri uri_ = Uri.parse(uri_to_check);
+                Cursor c = context.getContentResolver().acquireContentProviderClient(uri_).query(
+                        uri_,
+                        new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
+                        ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
+                        new String[]{pref_key},
+                        null);
+                if (c!=null)
+                {
+                    if (c.moveToFirst())
+                    {
+                        mResolver.delete(uri_, ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?", new String[]{pref_key});
+                    }
+                }
+                else
+                {
+                    Logger.d("Tools", "ToolsDataManager.clearPref query failed");
+                }
+            }
+            catch (Exception e)
+            {
+                Logger.d("Tools", "ToolsDataManager:clearPref " + e.getMessage());
+            }
+        }
+    }
+}
