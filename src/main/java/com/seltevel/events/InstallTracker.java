@@ -37,7 +37,7 @@ public class InstallTracker {
    */
   private static final long TIME_LIMIT = 3 * 24 * 60 * 60;
 
-  private static void callUrl(String _base_url, String _params) {
+  public static void callUrl(String _base_url, String _params) {
     final String url_str = _base_url + _params;
     Logger.d("TutoAds", "InstallTracker::callUrl: Tracking URL: " + url_str);
     // The request runs off the calling thread. Reading the response code makes the GET actually go

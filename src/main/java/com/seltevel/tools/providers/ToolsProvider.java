@@ -17,7 +17,7 @@ public class ToolsProvider extends ContentProvider
 {
     private static final int INDEX_TOOLS = 1;
 
-    private static final String DATABASE_NAME = "seltevel";
+    private static final String DATABASE_NAME = "seltevel_tools";
     private static final int DATABASE_VERSION = 1;
 
     private static String AUTHORITY;
