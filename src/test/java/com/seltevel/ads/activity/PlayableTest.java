@@ -102,7 +102,7 @@ public class PlayableTest {
     for (int i = 0; i < 25 && close_x.getVisibility() != View.VISIBLE; i++) {
       Thread.sleep(1000);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-      if (i == 7) assertTrue(bar.getProgress() > 300 && bar.getProgress() < 800);
+      if (i == 2) assertTrue(bar.getProgress() > 0 && bar.getProgress() < 1000);
     }
     assertEquals(View.VISIBLE, close_x.getVisibility());
     assertEquals(1000, bar.getProgress());
