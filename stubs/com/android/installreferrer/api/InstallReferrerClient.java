@@ -61,4 +61,9 @@ public class InstallReferrerClient
     {
         return recorded.get(package_name);
     }
+
+    // Nothing stays bound to this stand-in between calls
+    public void endConnection()
+    {
+    }
 }

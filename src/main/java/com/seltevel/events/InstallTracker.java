@@ -49,6 +49,7 @@ public class InstallTracker {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.getResponseCode();
+            con.disconnect();
           } catch (MalformedURLException e) {
             Logger.d("TutoAds", "InstallTracker::callUrl:MalformedURLException");
             e.printStackTrace();
@@ -132,6 +133,7 @@ public class InstallTracker {
                     "Connection couldn't be established.");
                 break;
             }
+            _referrer_client.endConnection();
           }
 
           public void onInstallReferrerServiceDisconnected() {
@@ -139,6 +141,7 @@ public class InstallTracker {
         });
       }
     } catch (Exception e) {
+      Logger.d("TutoAds", "InstallTracker::trackAndroid: Error " + Log.getStackTraceString(e));
     }
   }
 

@@ -155,7 +155,8 @@ public class HapticsManager
 
         // This is the integer step per slot, and truncation can stop short of end. With 0 to 100
         // over 6 slots the step is 20, giving 0..100. Over 4 slots the step is 33, ending at 99.
-        int resolution = (end - start) / (numberOfIntervals - 1);
+        // A single slot plays start.
+        int resolution = numberOfIntervals > 1 ? (end - start) / (numberOfIntervals - 1) : 0;
 
         for (int i = 0; i < numberOfIntervals; i++) {
 

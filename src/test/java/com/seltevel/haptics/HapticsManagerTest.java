@@ -47,6 +47,9 @@ public class HapticsManagerTest {
     new HapticsManager(context).playEffect("[{\"duration\":60,\"delay\":0,\"pattern\":1,\"startIntensity\":0,\"endIntensity\":1},"
         + "{\"duration\":30,\"delay\":20,\"pattern\":3,\"startIntensity\":0.2,\"endIntensity\":0.8}]");
     assertArrayEquals(new long[] {20, 20, 20, 20, 20}, vibrator.getPattern());
+    // A ramp one slot long plays its start level
+    new HapticsManager(context).playEffect("[{\"duration\":20,\"delay\":0,\"pattern\":2,\"startIntensity\":1,\"endIntensity\":0}]");
+    assertArrayEquals(new long[] {20}, vibrator.getPattern());
   }
 
   @Test

@@ -140,6 +140,7 @@ public class Playable extends AdActivityBase {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(update_playable_timer);
         sendCloseEvent();
 
         Thread thread = new Thread(new Runnable() {

@@ -1,5 +1,6 @@
 package com.seltevel.tools.providers;
 
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,10 +23,13 @@ public class ToolsDataManager
         for (AppData data : InstalledAppsUtils.getAppList(context))
         {
             final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
+            ContentProviderClient client = null;
+            Cursor c = null;
             try
             {
                 Uri uri_ = Uri.parse(uri_to_check);
-                Cursor c = context.getContentResolver().acquireContentProviderClient(uri_).query(
+                client = context.getContentResolver().acquireContentProviderClient(uri_);
+                c = client.query(
                         uri_,
                         new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
                         ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
@@ -51,6 +55,11 @@ public class ToolsDataManager
             {
                 Logger.d("Tools", "ToolsDataManager:setPrefValue " + e.getMessage());
             }
+            finally
+            {
+                if (c != null) c.close();
+                if (client != null) client.release();
+            }
         }
     }
 
@@ -59,10 +68,13 @@ public class ToolsDataManager
         for (AppData data : InstalledAppsUtils.getAppList(context))
         {
             final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
+            ContentProviderClient client = null;
+            Cursor c = null;
             try
             {
                 Uri uri_ = Uri.parse(uri_to_check);
-                Cursor c = context.getContentResolver().acquireContentProviderClient(uri_).query(
+                client = context.getContentResolver().acquireContentProviderClient(uri_);
+                c = client.query(
                         uri_,
                         new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
                         ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
@@ -90,6 +102,11 @@ public class ToolsDataManager
             {
                 Logger.d("Tools", "ToolsDataManager.getPrefValue " + e.getMessage());
             }
+            finally
+            {
+                if (c != null) c.close();
+                if (client != null) client.release();
+            }
         }
         return "";
     }
@@ -100,10 +117,13 @@ public class ToolsDataManager
         for (AppData data : InstalledAppsUtils.getAppList(context))
         {
             final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
+            ContentProviderClient client = null;
+            Cursor c = null;
             try
             {
                 Uri uri_ = Uri.parse(uri_to_check);
-                Cursor c = context.getContentResolver().acquireContentProviderClient(uri_).query(
+                client = context.getContentResolver().acquireContentProviderClient(uri_);
+                c = client.query(
                         uri_,
                         new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
                         ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
@@ -124,6 +144,11 @@ public class ToolsDataManager
             catch (Exception e)
             {
                 Logger.d("Tools", "ToolsDataManager:clearPref " + e.getMessage());
+            }
+            finally
+            {
+                if (c != null) c.close();
+                if (client != null) client.release();
             }
         }
     }

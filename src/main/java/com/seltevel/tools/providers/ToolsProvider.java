@@ -129,6 +129,7 @@ public class ToolsProvider extends ContentProvider
             //---if updated successfully---
             if (row_id > 0)
             {
+                getContext().getContentResolver().notifyChange(uri, null);
                 return row_id;
             }
         }

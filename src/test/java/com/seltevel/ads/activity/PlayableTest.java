@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -160,7 +163,9 @@ public class PlayableTest {
 
   @Test
   public void aStoreClickFromThePageTracksStoresTheReferrerAndOpensTheStore() throws Exception {
-    Playable playable = launch().get();
+    ActivityController<Playable> controller = launch();
+    Playable playable = controller.get();
+    finishLoading(playable);
     DapiBridge bridge = (DapiBridge) shadowOf(playable.getWebView()).getJavascriptInterface("nativeBridge");
     bridge.openStore();
     shadowOf(Looper.getMainLooper()).idle();
@@ -188,6 +193,14 @@ public class PlayableTest {
     playable.onBackPressed();
     bridge.openStore();
     assertEquals(null, shadowOf(playable).getNextStartedActivity());
+    assertEquals(List.of("closed"), events);
+
+    // Closed before the end: the countdown stops with the screen while the game stays in front
+    controller.pause().stop().destroy();
+    RunningAppProcessInfo game = new RunningAppProcessInfo("com.seltevel", Process.myPid(), null);
+    game.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    shadowOf(playable.getSystemService(ActivityManager.class)).setProcesses(List.of(game));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
     assertEquals(List.of("closed"), events);
   }
 }

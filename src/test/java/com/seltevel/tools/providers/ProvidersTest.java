@@ -9,11 +9,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,15 +67,40 @@ public class ProvidersTest {
     assertThrows(IllegalArgumentException.class, () -> resolver.getType(REFERRERS));
   }
 
+  /** Keeps each cursor that it hands out */
+  public static class RecordingToolsProvider extends ToolsProvider {
+    final List<Cursor> cursors = new ArrayList<>();
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      Cursor c = super.query(uri, projection, selection, args, order);
+      cursors.add(c);
+      return c;
+    }
+  }
+
   @Test
   public void toolsDataManagerSetsReadsAndRemovesAPref() {
+    RecordingToolsProvider provider = Robolectric.setupContentProvider(RecordingToolsProvider.class, "com.seltevel.toolsprovider");
+    List<Uri> changes = new ArrayList<>();
+    resolver.registerContentObserver(TOOLS, true, new ContentObserver(null) {
+      @Override
+      public void onChange(boolean self, Uri uri) {
+        changes.add(uri);
+      }
+    });
     ToolsDataManager.setPrefValue(context, "volume", "3");
     assertEquals("3", ToolsDataManager.getPrefValue(context, "volume"));
     ToolsDataManager.setPrefValue(context, "volume", "5");
+    assertEquals(List.of(Uri.parse(TOOLS + "/1"), TOOLS), changes);
     assertEquals("5", ToolsDataManager.getPrefValue(context, "volume"));
-    assertEquals(1, resolver.query(TOOLS, null, null, null, null).getCount());
+    try (Cursor all = resolver.query(TOOLS, null, null, null, null)) {
+      assertEquals(1, all.getCount());
+    }
 
     ToolsDataManager.removePref(context, "volume");
     assertEquals("", ToolsDataManager.getPrefValue(context, "volume"));
+    assertEquals(7, provider.cursors.size());
+    for (Cursor c : provider.cursors) assertTrue(c.isClosed());
   }
 }
