@@ -80,7 +80,7 @@ public class TutoProvider extends ContentProvider
         if (uri_matcher.match(uri) == INDEX_REFERRER)
         {
             long id;
-            Uri mUri;
+            Uri click_uri;
 
             //---add a new click---
             id = database.insert(TABLE_NAME_REFERRERS, null, values);
@@ -89,9 +89,9 @@ public class TutoProvider extends ContentProvider
             if (id > 0)
             {
                 //---append the click id to the URI---
-                mUri = ContentUris.withAppendedId(CONTENT_URI_AD_CLICKS, id);
-                getContext().getContentResolver().notifyChange(mUri, null);
-                return mUri;
+                click_uri = ContentUris.withAppendedId(CONTENT_URI_AD_CLICKS, id);
+                getContext().getContentResolver().notifyChange(click_uri, null);
+                return click_uri;
             }
         }
 

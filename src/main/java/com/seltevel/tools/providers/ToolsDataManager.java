@@ -16,21 +16,20 @@ public class ToolsDataManager
     public static void setPrefValue(Context context, String pref_key, String pref_value)
     {
         ContentValues values = new ContentValues();
-        ContentResolver mResolver = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         values.put(ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY, pref_key);
         values.put(ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE, pref_value);
         Logger.d("Tools", "ToolsDataManager:setPrefValue with pref_key " + pref_key + " value " + pref_value);
         for (AppData data : InstalledAppsUtils.getAppList(context))
         {
-            final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
             ContentProviderClient client = null;
             Cursor c = null;
             try
             {
-                Uri uri_ = Uri.parse(uri_to_check);
-                client = context.getContentResolver().acquireContentProviderClient(uri_);
+                Uri uri = Uri.parse("content://" + data.getBundleID() + ".toolsprovider/tools");
+                client = context.getContentResolver().acquireContentProviderClient(uri);
                 c = client.query(
-                        uri_,
+                        uri,
                         new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
                         ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
                         new String[]{pref_key},
@@ -39,11 +38,11 @@ public class ToolsDataManager
                 {
                     if (c.getCount()==0)
                     {
-                        mResolver.insert(uri_, values);
+                        resolver.insert(uri, values);
                     }
                     else
                     {
-                        mResolver.update(uri_, values, ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?", new String[]{pref_key});
+                        resolver.update(uri, values, ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?", new String[]{pref_key});
                     }
                 }
                 else
@@ -67,15 +66,14 @@ public class ToolsDataManager
     {
         for (AppData data : InstalledAppsUtils.getAppList(context))
         {
-            final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
             ContentProviderClient client = null;
             Cursor c = null;
             try
             {
-                Uri uri_ = Uri.parse(uri_to_check);
-                client = context.getContentResolver().acquireContentProviderClient(uri_);
+                Uri uri = Uri.parse("content://" + data.getBundleID() + ".toolsprovider/tools");
+                client = context.getContentResolver().acquireContentProviderClient(uri);
                 c = client.query(
-                        uri_,
+                        uri,
                         new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
                         ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
                         new String[]{pref_key},
@@ -85,8 +83,7 @@ public class ToolsDataManager
                     if (c.moveToFirst())
                     {
                         int pos = c.getPosition();
-                        String pref_value = c.getString(pos);
-                        return pref_value;
+                        return c.getString(pos);
                     }
                     else
                     {
@@ -113,18 +110,17 @@ public class ToolsDataManager
 
     public static void removePref(Context context, String pref_key)
     {
-        ContentResolver mResolver = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         for (AppData data : InstalledAppsUtils.getAppList(context))
         {
-            final String uri_to_check = "content://" + data.getBundleID() + ".toolsprovider/tools";
             ContentProviderClient client = null;
             Cursor c = null;
             try
             {
-                Uri uri_ = Uri.parse(uri_to_check);
-                client = context.getContentResolver().acquireContentProviderClient(uri_);
+                Uri uri = Uri.parse("content://" + data.getBundleID() + ".toolsprovider/tools");
+                client = context.getContentResolver().acquireContentProviderClient(uri);
                 c = client.query(
-                        uri_,
+                        uri,
                         new String[]{ToolsProvider.TABLE_TOOLS_ROW_PREF_VALUE},
                         ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?",
                         new String[]{pref_key},
@@ -133,7 +129,7 @@ public class ToolsDataManager
                 {
                     if (c.moveToFirst())
                     {
-                        mResolver.delete(uri_, ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?", new String[]{pref_key});
+                        resolver.delete(uri, ToolsProvider.TABLE_TOOLS_ROW_PREF_KEY+"=?", new String[]{pref_key});
                     }
                 }
                 else

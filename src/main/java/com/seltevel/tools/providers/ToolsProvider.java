@@ -24,7 +24,7 @@ public class ToolsProvider extends ContentProvider
     private static String URL_BASE;
 
     public static final String TABLE_TOOLS_ROW_PREF_KEY = "pref_key";
-    public static final String TABLE_TOOLS_ROW_PREF_VALUE = "pref_value";;
+    public static final String TABLE_TOOLS_ROW_PREF_VALUE = "pref_value";
     public static final String TABLE_NAME_TOOLS = "tools";
     public static final String CREATE_DB_TABLE_TOOLS =
             "CREATE TABLE " + TABLE_NAME_TOOLS + " ("
@@ -116,35 +116,35 @@ public class ToolsProvider extends ContentProvider
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings)
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs)
     {
         Log.d("Tools", "ToolsProvider:update uri:" + uri.toString() + " path:" + uri.getPath());
         if (uri_matcher.match(uri) == INDEX_TOOLS)
         {
-            int row_id;
+            int cnt;
 
             //---update the matching pref rows---
-            row_id = database.update(TABLE_NAME_TOOLS, contentValues, s, strings);
-            Log.d("Tools", "ToolsProvider:update row_id:" + row_id);
+            cnt = database.update(TABLE_NAME_TOOLS, contentValues, selection, selectionArgs);
+            Log.d("Tools", "ToolsProvider:update cnt:" + cnt);
             //---if updated successfully---
-            if (row_id > 0)
+            if (cnt > 0)
             {
                 getContext().getContentResolver().notifyChange(uri, null);
-                return row_id;
+                return cnt;
             }
         }
         return 0;
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         int cnt = 0;
 
         switch (uri_matcher.match(uri))
         {
             case INDEX_TOOLS:
-                cnt = database.delete(TABLE_NAME_TOOLS, s, strings);
+                cnt = database.delete(TABLE_NAME_TOOLS, selection, selectionArgs);
                 break;
 
             default:

@@ -23,11 +23,10 @@ public class TutoAdsPrefsManager
             String bundle_id = data.getBundleID();
             if (bundle_id.indexOf("air.") == 0)
                 bundle_id = bundle_id.substring(4);
-            final String uri_to_check = "content://" + bundle_id + ".tutoprovider/" + TutoProvider.TABLE_NAME_REFERRERS;
-            Uri uri_ = Uri.parse(uri_to_check);
+            Uri uri = Uri.parse("content://" + bundle_id + ".tutoprovider/" + TutoProvider.TABLE_NAME_REFERRERS);
             // An app without the provider gives no cursor
             try (Cursor c = context.getContentResolver().query(
-                    uri_,
+                    uri,
                     new String[]{TutoProvider.TABLE_REFERRERS_ROW_REFERRER, TutoProvider.TABLE_REFERRERS_ROW_TIMESTAMP},
                     TutoProvider.TABLE_REFERRERS_ROW_BUNDLE_ID + "=?",
                     new String[]{context.getPackageName()},
