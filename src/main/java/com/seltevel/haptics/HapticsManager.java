@@ -300,7 +300,7 @@ public class HapticsManager
         // Iterating backwards lets remove(i) run without skipping the next entry.
         for (int i = limitList.size() - 1; i >= 0; --i)
         {
-            long playingEffectEndMillis = (long)limitList.get(i);
+            long playingEffectEndMillis = limitList.get(i);
             if (playingEffectEndMillis < nowMillis)
             {
                 limitList.remove(i);

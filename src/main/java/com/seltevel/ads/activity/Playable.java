@@ -78,8 +78,7 @@ public class Playable extends AdActivityBase {
                 return;
             }
 
-            long ts = System.currentTimeMillis();
-            elapsed_time += (double)(ts - ad_last_update_timestamp);
+            elapsed_time += System.currentTimeMillis() - ad_last_update_timestamp;
             ad_last_update_timestamp = System.currentTimeMillis();
 
             double progress = elapsed_time / 15000.0d;
@@ -272,7 +271,7 @@ public class Playable extends AdActivityBase {
         });
 
         wv.setWebViewClient(new WebViewClient() {
-            public void onPageFinished(WebView wvv, String url) {
+            public void onPageFinished(WebView view, String url) {
                 sendResizeEvent();
                 dapi_bridge.setReady(true);
             }
@@ -401,7 +400,7 @@ public class Playable extends AdActivityBase {
     public void slideVerticalAnimation(View v, int fromX, int toX, int duration, boolean bounce) {
         if (v == null) return;
         TranslateAnimation anim = new TranslateAnimation(0.0f, 0.0f, fromX, toX);
-        anim.setDuration((long) duration);
+        anim.setDuration(duration);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
